@@ -60,6 +60,7 @@ public class Launcher {
     System.out.println("=== " + name + (activity.isFinishing() ? " (finished)" : "") + " ===");
     System.out.print(shown);
     save(activity.getWindow().getDecorView(), "screen");
+    new File("target", "launcher-dialog.png").delete();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     if (dialog != null && dialog.isShowing()) save(dialog.getWindow().getDecorView(), "dialog");
   }
