@@ -214,8 +214,8 @@ public final class NativeBootstrap {
         VerifiedHttpServer verified = new VerifiedHttpServer(acceptedRoot, accepted.paths);
         server = verified;
         entry = verified.entry();
-        // Runs before the UI callback, so a failure here goes to the error dialog and ready is
-        // never called.
+        // Runs before the UI callback, so a failure here stops the server, goes to the error dialog
+        // and ready is never called.
         NativeNetworkPolicy.probe(entry);
         String acceptedEntry = entry;
         boolean warn = remoteUnavailable;
@@ -234,6 +234,8 @@ public final class NativeBootstrap {
           ready.accept(acceptedEntry);
         });
       } catch (Exception e) {
+        // A failed boot publishes no entry and leaves no server running.
+        stop();
         // Walks to the innermost cause, which recovers the original code from an
         // ExecutionException raised by a pool worker. A message is logged only if it looks like an
         // uppercase code. For example, "SIGNATURE_INVALID" is kept, while a message holding a file

@@ -29,10 +29,11 @@ public final class NativeNetworkPolicy {
                     "http://" + NativeStorageBridge.debugLanHost() + ":19441/healthz"
             };
             for (String value : urls) {
+                HttpURLConnection connection = null;
                 try {
                     // NO_PROXY skips every proxy selector, including one set by install, so the
                     // probe tests a direct connection.
-                    HttpURLConnection connection = (HttpURLConnection) new URL(value)
+                    connection = (HttpURLConnection) new URL(value)
                             .openConnection(Proxy.NO_PROXY);
                     connection.setConnectTimeout(3000);
                     connection.setReadTimeout(3000);
@@ -52,6 +53,8 @@ public final class NativeNetworkPolicy {
                     Log.i("MelroviaProbe", (value.equals(entry) ? "ASSETS" : "WIFI")
                             + " status=" + status + " bytes=" + bytes);
                 } catch (Exception error) {
+                    // Also closed after an error status or a failed read, so no socket stays open.
+                    if (connection != null) connection.disconnect();
                     // Only the exception class is logged, not its message.
                     Log.e("MelroviaProbe", (value.equals(entry) ? "ASSETS" : "WIFI")
                             + " " + error.getClass().getSimpleName());

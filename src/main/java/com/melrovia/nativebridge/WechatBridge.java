@@ -123,7 +123,8 @@ public final class WechatBridge {
     // one serial order with response.
     mainHandler.post(() -> {
       // Starts empty so the catch block can still reply when parsing fails before state is read.
-      String state = "";
+      // recorded marks that this call set the pending record.
+      String state = ""; boolean recorded = false;
       try {
         JSONObject input = new JSONObject(json);
         state = input.getString("state");
@@ -142,7 +143,7 @@ public final class WechatBridge {
         IWXAPI client = sdk(activity);
         if (!client.isWXAppInstalled()) throw new Exception("WECHAT_NOT_INSTALLED");
         // The record is set before sendReq so an immediate failure, timeout or reply finds it.
-        pendingMethod = "authorize"; pendingState = state; pendingTransaction = null;
+        pendingMethod = "authorize"; pendingState = state; pendingTransaction = null; recorded = true;
         SendAuth.Req req = new SendAuth.Req();
         // The timeout never outlasts the caller's own expiresAt.
         req.scope = "snsapi_userinfo"; req.state = state; schedule(Math.min(remaining, SDK_TIMEOUT_MS));
@@ -151,10 +152,10 @@ public final class WechatBridge {
         if (!client.sendReq(req)) completeError("SDK_SEND_FAILED");
         else activity.overridePendingTransition(0, 0);
       } catch (Exception e) {
-        // An error raised after this state's record was set goes through completeError, which
-        // cancels the timer and clears the record. An earlier error replies directly and leaves
-        // any other request's record untouched.
-        if ("authorize".equals(pendingMethod) && state.equals(pendingState)) completeError(e.getMessage());
+        // An error raised after this call set the record goes through completeError, which
+        // cancels the timer and clears the record. An earlier error, SDK_BUSY included, replies
+        // directly and leaves the pending record untouched, even one with the same state.
+        if (recorded) completeError(e.getMessage());
         else reply("authorize", state, null, false, e.getMessage());
       }
     });
@@ -162,7 +163,7 @@ public final class WechatBridge {
 
   public static void share(final String json) {
     mainHandler.post(() -> {
-      String state = "";
+      String state = ""; boolean recorded = false;
       try {
         JSONObject input = new JSONObject(json); state = input.getString("requestId");
         Activity activity = host.get();
@@ -194,12 +195,12 @@ public final class WechatBridge {
         // The random transaction lets response match the share reply to this exact request.
         req.transaction = "melrovia-share-" + UUID.randomUUID(); req.message = message;
         req.scene = scene.equals("timeline") ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
-        pendingMethod = "share"; pendingState = state; pendingTransaction = req.transaction;
+        pendingMethod = "share"; pendingState = state; pendingTransaction = req.transaction; recorded = true;
         // Shares always get the full 90000 ms timeout.
         schedule(SDK_TIMEOUT_MS);
         if (!client.sendReq(req)) completeError("SDK_SEND_FAILED");
       } catch (Exception e) {
-        if ("share".equals(pendingMethod) && state.equals(pendingState)) completeError(e.getMessage());
+        if (recorded) completeError(e.getMessage());
         else reply("share", state, null, false, e.getMessage());
       }
     });

@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+
+import java.lang.reflect.Field;
 
 import java.util.List;
 
@@ -68,6 +71,39 @@ public class WechatBridgeTest {
     assertEquals("share-0001", refused.getString("requestId"));
     assertEquals("SDK_SIGNING_MISMATCH", refused.getString("error"));
     assertFalse(refused.getBoolean("accepted"));
+  }
+
+  /**
+   * Sets the record that a request leaves once it has passed the certificate check and been sent,
+   * which no package here can do.
+   */
+  private static void pending(String method, String state, String transaction) throws Exception {
+    String[][] values = { { "pendingMethod", method }, { "pendingState", state }, { "pendingTransaction", transaction } };
+    for (String[] value : values) {
+      Field field = WechatBridge.class.getDeclaredField(value[0]);
+      field.setAccessible(true);
+      field.set(null, value[1]);
+    }
+  }
+
+  @Test public void repeatedRequestIsBusyAndKeepsThePendingOne() throws Exception {
+    pending("authorize", "state_0123456789abcdef", null);
+    assertEquals("SDK_BUSY", authorize("state_0123456789abcdef", 60000).getString("error"));
+    SendAuth.Resp auth = new SendAuth.Resp();
+    auth.state = "state_0123456789abcdef";
+    auth.code = "code-1";
+    WechatBridge.response(auth);
+    assertEquals("code-1", reply("authorize").getString("code"));
+
+    pending("share", "share-0001", "melrovia-share-1");
+    WechatBridge.share("{\"requestId\":\"share-0001\",\"type\":\"text\",\"scene\":\"session\",\"text\":\"hi\"}");
+    assertEquals("SDK_BUSY", reply("share").getString("error"));
+    SendMessageToWX.Resp shared = new SendMessageToWX.Resp();
+    shared.transaction = "melrovia-share-1";
+    WechatBridge.response(shared);
+    JSONObject result = reply("share");
+    assertTrue(result.getBoolean("accepted"));
+    assertFalse(result.has("error"));
   }
 
   @Test public void responseWithNothingPendingSendsNothing() {
