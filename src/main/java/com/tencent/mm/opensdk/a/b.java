@@ -1,7 +1,8 @@
 /*
  * Collects event batches and POSTs them as a URL-encoded form over HTTPS from a pool of two
- * threads. An urgent batch is copied and handed to a d task on the pool straight away. Other
- * events build up in the shared list E, capped at the newest 200, and are drained by access$2300.
+ * threads. An urgent batch is copied and handed to a SendBatchTask on the pool straight away.
+ * Other events build up in the shared list backlog, capped at the newest 200, and are drained by
+ * drainBacklog.
  * Sending turns each event into JSON through its b method and wraps the array with a key id into a
  * form body. Every failure is logged and the batch is dropped rather than thrown.
  */
@@ -27,31 +28,32 @@ public final class b implements a {
     /**
      * At most two report threads, so network work never runs on the caller's thread.
      */
-    private final ExecutorService D = Executors.newFixedThreadPool(2, new c(this));
+    private final ExecutorService pool =
+            Executors.newFixedThreadPool(2, new ReportThreadFactory(this));
 
     /**
-     * Always accessed while synchronized on the list itself. a appends to it and access$2300
+     * Always accessed while synchronized on the list itself. a appends to it and drainBacklog
      * drains it.
      */
-    final List<f> E = new ArrayList<f>();
+    final List<f> backlog = new ArrayList<f>();
 
     // 取出并发送积压的事件
-    static void access$2300(b reporter) {
+    static void drainBacklog(b reporter) {
         ArrayList<f> batch;
-        synchronized (reporter.E) {
-            if (reporter.E.isEmpty()) {
+        synchronized (reporter.backlog) {
+            if (reporter.backlog.isEmpty()) {
                 return;
             }
             // The backlog is copied and cleared under the lock, then sent outside it, so callers
             // adding events never wait on the network.
-            batch = new ArrayList<f>(reporter.E);
-            reporter.E.clear();
+            batch = new ArrayList<f>(reporter.backlog);
+            reporter.backlog.clear();
         }
-        a(batch);
+        send(batch);
     }
 
-    static void access$2400(List<f> batch) {
-        a(batch);
+    static void sendBatch(List<f> batch) {
+        send(batch);
     }
 
     @Override
@@ -63,15 +65,14 @@ public final class b implements a {
         try {
             if (urgent) {
                 // The copy keeps later changes to the caller's list out of the queued send.
-                final ArrayList<f> list = new ArrayList<f>(events);
-                D.execute(new d(this, list));
+                pool.execute(new SendBatchTask(this, new ArrayList<f>(events)));
             } else {
-                synchronized (E) {
-                    E.addAll(events);
+                synchronized (backlog) {
+                    backlog.addAll(events);
                     // The oldest events are removed first. For example, 190 queued plus 20 new
                     // gives 210, and the first 10 are removed.
-                    while (E.size() > 200) {
-                        E.remove(0);
+                    while (backlog.size() > 200) {
+                        backlog.remove(0);
                     }
                 }
             }
@@ -83,7 +84,7 @@ public final class b implements a {
     @Override
     public void flush() {
         try {
-            D.execute(new e(this));
+            pool.execute(new DrainBacklogTask(this));
         } catch (Throwable e) {
             Log.w("MicroMsg.SDK.PayReport", "flush drop: " + e.getMessage());
         }
@@ -92,19 +93,19 @@ public final class b implements a {
     /**
      * Returns silently when no event produced JSON or when the body could not be encoded.
      */
-    private static void a(List<f> batch) {
-        String eventsJson = b(batch);
+    private static void send(List<f> batch) {
+        String eventsJson = buildEventsJson(batch);
         if (eventsJson == null) {
             return;
         }
-        String form = b(eventsJson);
+        String form = buildBody(eventsJson);
         if (form == null) {
             return;
         }
-        c(form);
+        post(form);
     }
 
-    private static String b(String eventsJson) {
+    private static String buildBody(String eventsJson) {
         try {
             StringBuilder sb = new StringBuilder();
             // Both values are URL-encoded as UTF-8 to match the form content type.
@@ -117,7 +118,7 @@ public final class b implements a {
         }
     }
 
-    private static String b(List<f> batch) {
+    private static String buildEventsJson(List<f> batch) {
         try {
             JSONArray arr = new JSONArray();
             for (int i = 0; i < batch.size(); ++i) {
@@ -142,7 +143,7 @@ public final class b implements a {
         }
     }
 
-    private static boolean c(String form) {
+    private static boolean post(String form) {
         HttpURLConnection conn = null;
         OutputStream os = null;
         try {
@@ -168,7 +169,7 @@ public final class b implements a {
             boolean ok = code >= 200 && code < 300;
             // The response body is drained and closed in both cases, using the error stream for
             // non-2xx codes.
-            a(ok ? conn.getInputStream() : conn.getErrorStream());
+            discard(ok ? conn.getInputStream() : conn.getErrorStream());
             if (!ok) {
                 Log.w("MicroMsg.SDK.PayReport", "report http code=" + code);
             }
@@ -199,7 +200,7 @@ public final class b implements a {
      * Reads the stream to its end in 512-byte chunks and discards the data. A null stream, which
      * getErrorStream can return, is ignored.
      */
-    private static void a(InputStream is) {
+    private static void discard(InputStream is) {
         if (is == null) {
             return;
         }

@@ -22,17 +22,17 @@ public class ReportBatchingTest {
   @Test public void backlogKeepsTheNewest200InOrderUntilFlushDrainsIt() throws Exception {
     b reporter = new b();
     reporter.a(events(5), true);
-    assertTrue(reporter.E.isEmpty());
+    assertTrue(reporter.backlog.isEmpty());
     List<f> all = events(210);
     reporter.a(all.subList(0, 190), false);
     reporter.a(all.subList(190, 210), false);
-    synchronized (reporter.E) {
-      assertEquals(all.subList(10, 210), reporter.E);
+    synchronized (reporter.backlog) {
+      assertEquals(all.subList(10, 210), reporter.backlog);
     }
     reporter.flush();
-    for (int wait = 0; wait < 50 && !reporter.E.isEmpty(); wait++) Thread.sleep(100);
-    synchronized (reporter.E) {
-      assertTrue(reporter.E.isEmpty());
+    for (int wait = 0; wait < 50 && !reporter.backlog.isEmpty(); wait++) Thread.sleep(100);
+    synchronized (reporter.backlog) {
+      assertTrue(reporter.backlog.isEmpty());
     }
   }
 }

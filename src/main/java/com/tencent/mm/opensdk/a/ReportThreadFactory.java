@@ -6,11 +6,11 @@ package com.tencent.mm.opensdk.a;
 
 import java.util.concurrent.ThreadFactory;
 
-final class c implements ThreadFactory {
+final class ReportThreadFactory implements ThreadFactory {
     /**
      * The reporter is not needed to make a thread; the constructor takes it as b passes it.
      */
-    c(b reporter) {
+    ReportThreadFactory(b reporter) {
     }
 
     @Override

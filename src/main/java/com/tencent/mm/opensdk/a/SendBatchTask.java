@@ -5,15 +5,15 @@ package com.tencent.mm.opensdk.a;
 
 import java.util.List;
 
-final class d implements Runnable {
+final class SendBatchTask implements Runnable {
     private final List<f> batch;
 
-    d(b reporter, List<f> batch) {
+    SendBatchTask(b reporter, List<f> batch) {
         this.batch = batch;
     }
 
     @Override
     public void run() {
-        b.access$2400(batch);
+        b.sendBatch(batch);
     }
 }

@@ -3,15 +3,15 @@
  */
 package com.tencent.mm.opensdk.a;
 
-final class e implements Runnable {
+final class DrainBacklogTask implements Runnable {
     private final b reporter;
 
-    e(b reporter) {
+    DrainBacklogTask(b reporter) {
         this.reporter = reporter;
     }
 
     @Override
     public void run() {
-        b.access$2300(reporter);
+        b.drainBacklog(reporter);
     }
 }
