@@ -90,7 +90,7 @@ public final class NativeBootstrap {
   private static volatile VerifiedHttpServer server;
 
   public interface Ready {
-    void accept(String trustedHttpsEntry);
+    void accept(String trustedEntry);
   }
 
   public static String trustedEntry() {
