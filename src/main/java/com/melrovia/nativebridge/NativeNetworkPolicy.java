@@ -66,11 +66,10 @@ public final class NativeNetworkPolicy {
     public static synchronized void install() {
         if (installed) return;
         // The current default is handed to the new selector before it is replaced.
-        ProxySelector next = new LocalProxySelector(
+        ProxySelector.setDefault(new LocalProxySelector(
                 ProxySelector.getDefault(),
                 NativeStorageBridge.debugLanHost()
-        );
-        ProxySelector.setDefault(next);
+        ));
         // Set only after setDefault succeeds, so later calls do not wrap the selector a second
         // time.
         installed = true;
